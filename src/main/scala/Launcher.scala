@@ -64,9 +64,9 @@ object Launcher extends App {
     // before the slow processor is built.
     val receivedForwarding = Forwarding.dumpReceived()
     val yieldedStalling = Stalling.dumpYielded()
-    val slwProcessor = new SlowProcessor(parser, config.instrMemBase,
+    val slwProcessor = new SlowProcessor(parser)(config.instrMemBase,
       config.dataMemBase, config.instrMemSize,
-      config.dataMemSize, code)
+      config.dataMemSize)(code)
     val slwCycle = slwProcessor.run()
     // The range leans toward the slow count: std 100, slow 150 gives [90, 135]; toInt truncates.
     val min = (stdCycle - 0.2 * (slwCycle - stdCycle)).toInt

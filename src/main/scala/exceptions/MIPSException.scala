@@ -10,6 +10,8 @@ class MIPSException(val excCode: ExcCode.Value) extends Exception {
 }
 
 object MIPSException {
+  def apply(excCode: ExcCode.Value): MIPSException = new MIPSException(excCode)
+
   /**
    * The ids are the exception codes themselves; 6, 7, 9 and 11 are undefined, so ExcCode(6) throws
    * NoSuchElementException.

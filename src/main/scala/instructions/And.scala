@@ -4,6 +4,7 @@ import parts.DataPath
 import parts.DataPath.Stage
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
+import utils.Bin32.stringToBin32String
 
 class And(val rd: RegId, val rs: RegId, val rt: RegId) extends Instruction {
   import core.FlipFlop.flipFlopToValue

@@ -4,6 +4,7 @@ import parts.DataPath
 import parts.DataPath.Stage
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
+import utils.Bin32.stringToBin32String
 
 class Andi(val rt: RegId, val rs: RegId, val imm: Imm16) extends Instruction {
   import core.FlipFlop.flipFlopToValue

@@ -4,6 +4,7 @@ import parts.DataPath
 import parts.DataPath.Stage
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
+import utils.Bin32.stringToBin32String
 
 class Beq(val rs: RegId, val rt: RegId, val offset: Imm16) extends Instruction with Instruction.Branch {
   import core.FlipFlop.flipFlopToValue

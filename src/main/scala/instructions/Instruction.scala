@@ -61,7 +61,7 @@ trait Instruction {
   /**
    * Hashes the same text as equals so that equal instructions hash alike.
    */
-  override def hashCode(): Int = this.toString hashCode
+  override def hashCode(): Int = this.toString.hashCode
 }
 
 /**
@@ -120,5 +120,10 @@ object Instruction {
     * The trait of instructions which are related to MDU.
     */
   trait MDURel
+
+  type InstructionCode = Int
+  type IF = Int
+  type ExecResultType = (Int, RegDstInfo)
+  type ExecUnit = DataPath => ExecResultType
 
 }

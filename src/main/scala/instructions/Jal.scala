@@ -15,7 +15,7 @@ import scala.util.matching.Regex
 class Jal(val index: Bin32) extends Instruction with Branch {
   override val regUse: RegUseInfo = RegUseInfo.NO_USE
 
-  override def exec(stage: Stage.Value): DataPath => (Any, RegDstInfo) = stage match {
+  override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {
     case Stage.D => dp => {
       // Keeps the top four bits of the program counter and replaces the rest with index times
       // four, e.g. 0x40000010 with index 0x100 gives 0x40000400.

@@ -22,7 +22,7 @@ class Jalr(val rd: Bin32, val rs: Bin32) extends Instruction with Branch {
     rs -> Stage.D
   )
 
-  override def exec(stage: Stage.Value): DataPath => (Any, RegDstInfo) = stage match {
+  override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {
     case Stage.D => dp => {
       // The target comes from rs in stage D, so rs must be available by then.
       dp.programCounter <-- dp.stage(Stage.D).registers(rs)

@@ -14,7 +14,7 @@ class Jr(val rs: Bin32) extends Instruction with Branch {
     rs -> Stage.D
   )
 
-  override def exec(stage: Stage.Value): DataPath => (Any, RegDstInfo) = stage match {
+  override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {
     case Stage.D => dp => {
       // The target is read from rs in stage D; nothing is written back, hence NO_DST in every
       // stage.

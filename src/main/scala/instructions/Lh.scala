@@ -60,7 +60,7 @@ class Lh(
             // An address that overflows 32 bits is raised as AdEL rather than as an arithmetic
             // overflow.
             val address = try {
-              dp.stage(Stage.M).registers(this.base) +? this.offset
+              (dp.stage(Stage.M).registers(this.base): Int) +? this.offset
             } catch {
               case _:OverflowException => throw new MIPSException(ExcCode.AdEL)
             }

@@ -59,7 +59,7 @@ class Lhu(
           {
             // Overflow in base plus offset is reported as AdEL.
             val address = try {
-              dp.stage(Stage.M).registers(base) +? offset
+              (dp.stage(Stage.M).registers(base): Int) +? offset
             } catch {
               case _:OverflowException => throw new MIPSException(ExcCode.AdEL)
             }

@@ -4,6 +4,7 @@ import parts._
 import parts.DataPath.Stage
 import pipeline.RegInfo.RegUseInfo.NO_USE
 import pipeline.RegInfo.RegDstInfo
+import utils.Bin32
 import utils.Bin32._
 
 class Lui(val rt: Int, val imm: Int) extends Instruction {

@@ -6,6 +6,7 @@ import parts._
 import parts.DataPath.Stage
 import pipeline.RegInfo.RegUseInfo
 import pipeline.RegInfo.RegDstInfo
+import utils.Bin32
 import utils.Bin32._
 import utils.OverflowDetector._
 

@@ -4,6 +4,7 @@ import parts._
 import parts.DataPath.Stage
 import pipeline.RegInfo.RegUseInfo.NO_USE
 import pipeline.RegInfo.RegDstInfo
+import utils.Bin32
 import utils.Bin32._
 
 class Mfhi(val rd: Int) extends Instruction with Instruction.MDURel {

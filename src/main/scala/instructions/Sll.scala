@@ -33,7 +33,7 @@ class Sll(val rd: Int,
    * @param stage The stage where the instruction is located.
    * @return A tuple, the 1st value is the instruction's result; the 2nd is the information how the instruction changes registers.
    */
-  override def exec(stage: DataPath.Stage.stage): DataPath => (Int, RegDstInfo) = stage match {
+  override def exec(stage: DataPath.Stage.Stage): DataPath => (Int, RegDstInfo) = stage match {
     case DataPath.Stage.D =>
       (dp: DataPath) => {
         // Decode only advances the program counter by one word; the 0 returned here is not a

@@ -27,7 +27,7 @@ class Sw(val rt: Reg, val offset: Int, val base: Reg) extends Instruction {
     }
     case Stage.E => _ => (0, RegDstInfo.NO_DST)
     case Stage.M => dp => {
-      val baseAddr = dp.stage(Stage.M).registers(base)
+      val baseAddr: Int = dp.stage(Stage.M).registers(base)
       // An address that overflows 32 bits raises a store address error instead of wrapping.
       val address = try baseAddr +? offset catch {
         case _: OverflowException => throw new MIPSException(MIPSException.ExcCode.AdES)

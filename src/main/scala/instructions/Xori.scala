@@ -37,7 +37,7 @@ class Xori(
 
 object Xori extends Parsable {
   private val pattern = "001110(.{5})(.{5})(.{16})".r
-  def parse(code: Int) = code.stringify match {
+  def parse(code: Int) = stringify(code) match {
     // Fields arrive as rs then rt, matching the encoding, but the constructor takes rt first.
     case pattern(rs, rt, imm) => Some(new Xori(rt.U, rs.U, imm.U))
     case _ => None

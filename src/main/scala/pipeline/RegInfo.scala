@@ -4,6 +4,8 @@ import parts.DataPath.Stage.Stage
 import parts.DataPath.Stage
 
 object RegInfo {
+  type REG_NO = Int
+
   /* The pipeline must know which registers are in use in a given stage,
    * in order to avoid hazards. We call these RegUseInfo.
    * The pipeline must also know which registers each instruction will (try to) write,
@@ -32,6 +34,8 @@ object RegInfo {
   object RegUseInfo {
     val NO_USE = new RegUseInfo()
 
+    implicit def fromPair(regWithStage: (Int, Stage)): RegUseInfo = apply(regWithStage)
+
     def apply(regWithStage: (Int, Stage)*): RegUseInfo = new RegUseInfo(regWithStage.map(t => RegWithStage(t._1, t._2)): _*)
   }
 
@@ -44,6 +48,8 @@ object RegInfo {
       // type.
       case list => new IndefiniteRegDstInfo(list.map { case (i, s) => RegWithStage(i, s) }: _*)
     }
+
+    implicit def fromPair(regWithStage: (Int, Stage)): RegDstInfo = apply(regWithStage)
 
     /**
      * This holds one entry, register 0 in stage E, rather than none, so iterating dest still

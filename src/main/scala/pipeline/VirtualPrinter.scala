@@ -36,6 +36,7 @@ object VirtualPrinter {
 
   object MDUHiLoPrinterInfo {
     object Target extends Enumeration {
+      type Target = Value
       val HI, LO = Value
     }
   }
