@@ -11,7 +11,7 @@ class InstructionTest {
     Seq(
       0x00221821 -> "addu $3, $1, $2",
       0x2402fffd -> "addiu $2, $0, -3",
-      0x34010007 -> "ori $1, $0, 0x0007",
+      0x381b30a4 -> "xori $27, $0, 0x30a4",
       0x00025843 -> "sra $11, $2, 1",
       0x8fa2fffc -> "lw $2, -4($29)",
       0x1022fffd -> "beq $1, $2, -3",

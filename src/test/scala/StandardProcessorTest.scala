@@ -51,7 +51,7 @@ class StandardProcessorTest {
       0x24180063, // addiu $24, $0, 99 (skipped)
       0x0c000c24, // 0x307c: jal 0x3090
       0x24190005, // addiu $25, $0, 5 (delay slot)
-      0x341b30a4, // 0x3084: ori $27, $0, 0x30a4
+      0x381b30a4, // 0x3084: xori $27, $0, 0x30a4
       0x0360d009, // jalr $26, $27
       0x00000000, // nop (delay slot)
       0x03e00008, // 0x3090: jr $31
