@@ -4,6 +4,7 @@ import exceptions.{MIPSException, MIPSUnrealizableError}
 import instructions.{Instruction, Parsable}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import utils.Bin32._
 
 class InstructionTest {
   @Test def decodesEachFormat(): Unit = {
@@ -27,4 +28,7 @@ class InstructionTest {
     assertEquals(UrrCode.DuplicatedCode,
       assertThrows(classOf[MIPSUnrealizableError], () => overlapping(0)).urrCode)
   }
+
+  @Test def parsesUnsignedBinaryWithBit31Set(): Unit =
+    assertEquals(-2, stringify(-2).U)
 }

@@ -52,7 +52,7 @@ object Bin32 {
   /**
     * Parse a binary string(unsigned) to integer(which can be negative)
     */
-  def toUnsignedInt(s: String): Int = Integer.parseInt(toUnsigned32BitsString(s), 2)
+  def toUnsignedInt(s: String): Int = Integer.parseUnsignedInt(toUnsigned32BitsString(s), 2)
 
   /**
     * Parse a binary string(signed) to integer(which can be negative)
