@@ -6,7 +6,7 @@ import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 import utils.Bin32.stringToBin32String
 
-class And(val rd: RegId, val rs: RegId, val rt: RegId) extends Instruction {
+class And(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
   import core.FlipFlop.flipFlopToValue
 
   /**
@@ -14,7 +14,7 @@ class And(val rd: RegId, val rs: RegId, val rt: RegId) extends Instruction {
    */
   override val regUse = RegUseInfo(rs -> Stage.E, rt -> Stage.E)
 
-  override def exec(stage: Stage.Value): DataPath => (Value32, RegDstInfo) = stage match {
+  override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {
     case Stage.D => dp => {
       dp.programCounter <-- dp.programCounter + 4
       (0, RegDstInfo(rd -> Stage.M))
@@ -33,7 +33,7 @@ class And(val rd: RegId, val rs: RegId, val rt: RegId) extends Instruction {
 
 object And extends Parsable {
   private val pattern = "000000(.{5})(.{5})(.{5})00000100100".r
-  override def parse(code: Bin32): Option[Instruction] = Bin32.stringify(code) match {
+  override def parse(code: Int): Option[Instruction] = Bin32.stringify(code) match {
     // The groups match encoding order rs, rt, rd; the constructor takes rd first, so the arguments
     // are reordered.
     case pattern(rs, rt, rd) => Some(new And(rd.U, rs.U, rt.U))

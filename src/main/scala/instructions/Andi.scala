@@ -6,7 +6,7 @@ import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 import utils.Bin32.stringToBin32String
 
-class Andi(val rt: RegId, val rs: RegId, val imm: Imm16) extends Instruction {
+class Andi(val rt: Int, val rs: Int, val imm: Int) extends Instruction {
   import core.FlipFlop.flipFlopToValue
 
   /**
@@ -14,7 +14,7 @@ class Andi(val rt: RegId, val rs: RegId, val imm: Imm16) extends Instruction {
    * M.
    */
   override val regUse = RegUseInfo(rs -> Stage.E)
-  override def exec(stage: Stage.Value): DataPath => (Value32, RegDstInfo) = stage match {
+  override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {
     case Stage.D => dp => {
       dp.programCounter <-- dp.programCounter + 4
       (0, RegDstInfo(rt -> Stage.M))
@@ -32,7 +32,7 @@ class Andi(val rt: RegId, val rs: RegId, val imm: Imm16) extends Instruction {
 
 object Andi extends Parsable {
   private val pattern = "001100(.{5})(.{5})(.{16})".r
-  override def parse(code: Bin32): Option[Instruction] = Bin32.stringify(code) match {
+  override def parse(code: Int): Option[Instruction] = Bin32.stringify(code) match {
     // Encoding order is rs, rt, imm; the constructor takes rt first.
     case pattern(rs, rt, imm) => Some(new Andi(rt.U, rs.U, imm.U))
     case _ => None

@@ -122,7 +122,6 @@ object Instruction {
   trait MDURel
 
   type InstructionCode = Int
-  type IF = Int
   type ExecResultType = (Int, RegDstInfo)
   type ExecUnit = DataPath => ExecResultType
 

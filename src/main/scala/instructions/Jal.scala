@@ -12,7 +12,7 @@ import scala.util.matching.Regex
 /**
   * @param index address[27:2]
   */
-class Jal(val index: Bin32) extends Instruction with Branch {
+class Jal(val index: Int) extends Instruction with Branch {
   override val regUse: RegUseInfo = RegUseInfo.NO_USE
 
   override def exec(stage: Stage.Value): DataPath => (Int, RegDstInfo) = stage match {

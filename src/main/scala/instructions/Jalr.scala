@@ -14,7 +14,7 @@ import scala.util.matching.Regex
 /**
   * @param rd use rd to save the $pc
   */
-class Jalr(val rd: Bin32, val rs: Bin32) extends Instruction with Branch {
+class Jalr(val rd: Int, val rs: Int) extends Instruction with Branch {
   // Equal rd and rs throws here, so parsing such a word throws rather than returning None.
   if(rd == rs) throw new MIPSUBError(ErrCode.JalrSame)
 

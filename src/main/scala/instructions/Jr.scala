@@ -9,7 +9,7 @@ import utils.Bin32.stringToBin32String
 
 import scala.util.matching.Regex
 
-class Jr(val rs: Bin32) extends Instruction with Branch {
+class Jr(val rs: Int) extends Instruction with Branch {
   override val regUse: RegUseInfo = RegUseInfo(
     rs -> Stage.D
   )

@@ -3,12 +3,12 @@ package instructions
 import instructions.Instruction.MDURel
 import parts.DataPath.Stage
 import parts.StageRegister
-import pipeline.RegInfo.{REG_NO, RegDstInfo, RegUseInfo}
+import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 
 // Move From LO
 
-class Mflo(val rd: REG_NO) extends Instruction with MDURel {
+class Mflo(val rd: Int) extends Instruction with MDURel {
   import parts.DataPath.Stage._
 
   override val regUse: RegUseInfo = RegUseInfo.NO_USE

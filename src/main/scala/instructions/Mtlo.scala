@@ -3,12 +3,12 @@ package instructions
 import instructions.Instruction.MDURel
 import parts.DataPath.Stage
 import parts.StageRegister
-import pipeline.RegInfo.{REG_NO, RegDstInfo, RegUseInfo}
+import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 
 // Move To LO
 
-class Mtlo(val rs: REG_NO) extends Instruction with MDURel {
+class Mtlo(val rs: Int) extends Instruction with MDURel {
   import parts.DataPath.Stage._
 
   /**

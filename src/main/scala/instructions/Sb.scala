@@ -2,7 +2,7 @@ package instructions
 
 import exceptions.MIPSException
 import exceptions.MIPSException.ExcCode
-import instructions.Instruction.IF
+import instructions.Instruction.InstructionCode
 import parts.DataPath
 import parts.DataPath.Stage
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
@@ -73,7 +73,7 @@ object Sb extends Parsable {
     * @param code 32 bits integer code
     * @return Data of the instruction that can be interpreted as given code
     */
-  override def parse(code: IF): Option[Instruction] = stringify(code) match {
+  override def parse(code: InstructionCode): Option[Instruction] = stringify(code) match {
     // Fields bind in bit order, base from bits 25..21 before rt; only offset is sign-extended.
     case pattern(base, rt, offset) =>
       Some(new Sb(stringToBin32String(rt).U, stringToBin32String(offset).S, stringToBin32String(base).U))

@@ -2,7 +2,7 @@ package instructions
 
 import exceptions.MIPSException
 import exceptions.MIPSException.ExcCode
-import instructions.Instruction.IF
+import instructions.Instruction.InstructionCode
 import parts.DataPath
 import parts.DataPath.Stage
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
@@ -76,7 +76,7 @@ object Sh extends Parsable {
     * @param code 32 bits integer code
     * @return Data of the instruction that can be interpreted as given code
     */
-  override def parse(code: IF): Option[Instruction] = stringify(code) match {
+  override def parse(code: InstructionCode): Option[Instruction] = stringify(code) match {
     case pattern(base, rt, offset) =>
       // Offset is sign-extended; base and rt are unsigned register numbers.
       Some(new Sh(stringToBin32String(rt).U, stringToBin32String(offset).S, stringToBin32String(base).U))

@@ -5,7 +5,7 @@ import utils.Bin32._
 import parts.DataPath.Stage
 import parts.DataPath
 
-class Slt(val rd: RegNum, val rs: RegNum, val rt: RegNum) extends Instruction {
+class Slt(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
 
   val regUse = RegUseInfo(rs -> Stage.E, rt -> Stage.E)
 
@@ -29,7 +29,7 @@ object Slt extends Parsable {
    */
   private val pattern = """000000(.{5})(.{5})(.{5})00000101010""".r
 
-  def parse(code: Bin32): Option[Instruction] = stringify(code) match {
+  def parse(code: Int): Option[Instruction] = stringify(code) match {
     // Captures come out as rs, rt, rd, so they are reordered to fit the constructor's rd, rs, rt
     // order.
     case pattern(rs, rt, rd) => Some(new Slt(rd.U, rs.U, rt.U))

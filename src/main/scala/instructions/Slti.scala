@@ -5,7 +5,7 @@ import utils.Bin32._
 import parts.DataPath.Stage
 import parts.DataPath
 
-class Slti(val rt: RegNum, val rs: RegNum, val imm: Imm) extends Instruction {
+class Slti(val rt: Int, val rs: Int, val imm: Int) extends Instruction {
 
   /**
    * Only rs is read; the second operand is the decoded immediate, so no register forwarding is
@@ -33,7 +33,7 @@ object Slti extends Parsable {
   private val pattern = """001010(.{5})(.{5})(.{16})""".r
 
   // the immediate is read as a signed value
-  def parse(code: Bin32): Option[Instruction] = stringify(code) match {
+  def parse(code: Int): Option[Instruction] = stringify(code) match {
     case pattern(rs, rt, imm) => Some(new Slti(rt.U, rs.U, imm.S))
     case _                    => None
   }

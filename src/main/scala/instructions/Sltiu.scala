@@ -20,7 +20,7 @@ object Sltiu extends Parsable {
   *
   * @param rt  $rt = {32{$rs < imm }}
   */
-class Sltiu(val rt: Register, val rs: Register, val imm: Immediate) extends Instruction {
+class Sltiu(val rt: Int, val rs: Int, val imm: Int) extends Instruction {
   override val regUse: RegUseInfo = RegUseInfo(rs -> DataPath.Stage.E)
 
   override def exec(stage: DataPath.Stage.Value): DataPath => ExecResultType = stage match {

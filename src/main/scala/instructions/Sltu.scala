@@ -24,7 +24,7 @@ object Sltu extends Parsable {
   *
   * @param rd  $rd = {32{$rs < $rt }}
   */
-class Sltu(val rd: Register, val rs: Register, val rt: Register) extends Instruction {
+class Sltu(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
   override val regUse: RegUseInfo = RegUseInfo(rs -> DataPath.Stage.E, rt -> DataPath.Stage.E)
 
   override def exec(stage: DataPath.Stage.Value): DataPath => ExecResultType = stage match {

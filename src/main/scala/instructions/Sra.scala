@@ -6,7 +6,7 @@ import core._
 import utils._
 import utils.Bin32._
 
-class Sra (val rd: RegNum, val rt: RegNum, val sa: UInt) extends Instruction {
+class Sra (val rd: Int, val rt: Int, val sa: Int) extends Instruction {
   import DataPath.Stage._
 
   val regUse = RegInfo.RegUseInfo(

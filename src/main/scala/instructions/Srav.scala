@@ -6,7 +6,7 @@ import core._
 import utils._
 import utils.Bin32._
 
-class Srav (val rd: RegNum, val rt: RegNum, val rs: RegNum) extends Instruction {
+class Srav (val rd: Int, val rt: Int, val rs: Int) extends Instruction {
   import DataPath.Stage._
 
   val regUse = RegInfo.RegUseInfo(

@@ -13,7 +13,7 @@ import utils.OverflowDetector._
   * sw rt, offset(base)
   * Store Word
   */
-class Sw(val rt: Reg, val offset: Int, val base: Reg) extends Instruction {
+class Sw(val rt: Int, val offset: Int, val base: Int) extends Instruction {
   /**
    * The base is needed at E, but the stored value only at M, so rt may still arrive later.
    */
@@ -49,7 +49,7 @@ class Sw(val rt: Reg, val offset: Int, val base: Reg) extends Instruction {
 object Sw extends Parsable {
   private val pattern = "101011(.{5})(.{5})(.{16})".r
 
-  override def parse(code: Bin32) = Bin32.stringify(code) match {
+  override def parse(code: Int) = Bin32.stringify(code) match {
     case pattern(base, rt, offset) =>
       Some(new Sw(rt.U, offset.S, base.U))
     case _ => None

@@ -11,7 +11,7 @@ import utils.Bin32.stringToBin32String
   * xor rd, rs, rt
   * eXclusive OR
   */
-class Xor(val rd: Reg, val rs: Reg, val rt: Reg) extends Instruction {
+class Xor(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
   override val regUse = RegUseInfo(rs -> Stage.E, rt -> Stage.E)
 
   override def exec(stage: Stage.Value) =
@@ -33,7 +33,7 @@ class Xor(val rd: Reg, val rs: Reg, val rt: Reg) extends Instruction {
 object Xor extends Parsable {
   private val pattern = "000000(.{5})(.{5})(.{5})00000100110".r
 
-  override def parse(code: Bin32) = Bin32.stringify(code) match {
+  override def parse(code: Int) = Bin32.stringify(code) match {
     // Fields arrive as rs, rt, rd, but the constructor takes rd first. The five bits after rd must
     // be zero.
     case pattern(rs, rt, rd) =>

@@ -4,9 +4,9 @@ import parts.DataPath.Stage._
 import utils.Bin32._
 
 class Xori(
-    val rt: Reg,
-    val rs: Reg,
-    val imm: Imm
+    val rt: Int,
+    val rs: Int,
+    val imm: Int
 ) extends Instruction {
 
   val regUse = (rs -> E)

@@ -4,8 +4,6 @@ import parts.DataPath.Stage.Stage
 import parts.DataPath.Stage
 
 object RegInfo {
-  type REG_NO = Int
-
   /* The pipeline must know which registers are in use in a given stage,
    * in order to avoid hazards. We call these RegUseInfo.
    * The pipeline must also know which registers each instruction will (try to) write,
