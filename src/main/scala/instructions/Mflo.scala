@@ -2,7 +2,6 @@ package instructions
 
 import instructions.Instruction.MDURel
 import parts.DataPath.Stage
-import parts.StageRegister
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 
@@ -28,8 +27,8 @@ class Mflo(val rd: Int) extends Instruction with MDURel {
     }
 
     // M and W pass on the result latched from execute.
-    case M => dp => (dp.stage(M).asInstanceOf[StageRegister].result, RegDstInfo((rd, M)))
-    case W => dp => (dp.stage(W).asInstanceOf[StageRegister].result, RegDstInfo((rd, M)))
+    case M => dp => (dp.stage(M).result, RegDstInfo((rd, M)))
+    case W => dp => (dp.stage(W).result, RegDstInfo((rd, M)))
   }
   override def display(): String = {
     "mflo $" + this.rd

@@ -2,7 +2,6 @@ package instructions
 
 import instructions.Instruction.MDURel
 import parts.DataPath.Stage
-import parts.StageRegister
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32
 
@@ -24,7 +23,7 @@ class Mthi(val rs: Int) extends Instruction with MDURel {
 
     case E => dp => {
       // HI changes here at execute; no general register is written.
-      dp.multDivUnit.hi <-- dp.stage(E).asInstanceOf[StageRegister].registers(rs)
+      dp.multDivUnit.hi <-- dp.stage(E).registers(rs)
       (0, RegDstInfo.NO_DST)
     }
 

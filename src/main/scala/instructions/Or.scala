@@ -20,12 +20,12 @@ class Or(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
     }
     // $rd <- $rs | $rt
     case Stage.E => dp => {
-      (dp.stage(Stage.E).asInstanceOf[StageRegister].registers(rs) | dp.stage(Stage.E).asInstanceOf[StageRegister].registers(rt), RegDstInfo(rd -> Stage.M))
+      (dp.stage(Stage.E).registers(rs) | dp.stage(Stage.E).registers(rt), RegDstInfo(rd -> Stage.M))
     }
     // write result of ALU
-    case Stage.M => dp => (dp.stage(Stage.M).asInstanceOf[StageRegister].result, RegDstInfo(rd -> Stage.M))
+    case Stage.M => dp => (dp.stage(Stage.M).result, RegDstInfo(rd -> Stage.M))
     // write back $rd from result of ALU
-    case Stage.W => dp => (dp.stage(Stage.W).asInstanceOf[StageRegister].result, RegDstInfo(rd -> Stage.M))
+    case Stage.W => dp => (dp.stage(Stage.W).result, RegDstInfo(rd -> Stage.M))
   }
   /**
    * "$$" prints a literal dollar sign, so rd=3, rs=1, rt=2 shows "or $3, $1, $2".

@@ -19,11 +19,11 @@ class Ori(val rt: Int, val rs: Int, val imm: Int) extends Instruction {
       (0, RegDstInfo(rt-> Stage.M))
     }
     // $rt <- $rs | imm
-    case Stage.E => dp => (dp.stage(Stage.E).asInstanceOf[StageRegister].registers(rs) | imm, RegDstInfo(rt -> Stage.M))
+    case Stage.E => dp => (dp.stage(Stage.E).registers(rs) | imm, RegDstInfo(rt -> Stage.M))
     // write result of ALU
-    case Stage.M => dp => (dp.stage(Stage.M).asInstanceOf[StageRegister].result, RegDstInfo(rt -> Stage.M))
+    case Stage.M => dp => (dp.stage(Stage.M).result, RegDstInfo(rt -> Stage.M))
     // write back $rt from result of ALU
-    case Stage.W => dp => (dp.stage(Stage.W).asInstanceOf[StageRegister].result, RegDstInfo(rt -> Stage.M))
+    case Stage.W => dp => (dp.stage(Stage.W).result, RegDstInfo(rt -> Stage.M))
   }
   /**
    * The immediate is padded to four hex digits, e.g. 255 shows as "0x00ff".

@@ -1,7 +1,7 @@
 package instructions
 
 import instructions.Instruction.ExecResultType
-import parts.{DataPath, StageRegister}
+import parts.DataPath
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32._
 
@@ -35,12 +35,12 @@ class Sltiu(val rt: Int, val rs: Int, val imm: Int) extends Instruction {
         // (0xFFFFFFFF unsigned) differ in sign, so the result is 1.
         if ((op1 >= 0 && op2 >= 0) || (op1 < 0 && op2 < 0)) if (op1 < op2) 1 else 0
         else if (op1 >= 0) 1 else 0
-      }) (dp.stage(DataPath.Stage.E).asInstanceOf[StageRegister].registers(rs), imm),
+      }) (dp.stage(DataPath.Stage.E).registers(rs), imm),
         RegDstInfo(rt -> DataPath.Stage.M))
     case DataPath.Stage.M => dp =>
-      (dp.stage(DataPath.Stage.M).asInstanceOf[StageRegister].result, RegDstInfo(rt -> DataPath.Stage.M))
+      (dp.stage(DataPath.Stage.M).result, RegDstInfo(rt -> DataPath.Stage.M))
     case DataPath.Stage.W => dp =>
-      (dp.stage(DataPath.Stage.W).asInstanceOf[StageRegister].result, RegDstInfo(rt -> DataPath.Stage.M))
+      (dp.stage(DataPath.Stage.W).result, RegDstInfo(rt -> DataPath.Stage.M))
   }
 
   /**

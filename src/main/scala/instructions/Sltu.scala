@@ -1,7 +1,7 @@
 package instructions
 
 import instructions.Instruction.ExecResultType
-import parts.{DataPath, StageRegister}
+import parts.DataPath
 import pipeline.RegInfo.{RegDstInfo, RegUseInfo}
 import utils.Bin32._
 
@@ -39,12 +39,12 @@ class Sltu(val rd: Int, val rs: Int, val rt: Int) extends Instruction {
         // in sign; op1 is 0xFFFFFFFE unsigned, so the result is 0.
         if ((op1 >= 0 && op2 >= 0) || (op1 < 0 && op2 < 0)) if (op1 < op2) 1 else 0
         else if (op1 >= 0) 1 else 0
-      }) (dp.stage(DataPath.Stage.E).asInstanceOf[StageRegister].registers(rs),
-        dp.stage(DataPath.Stage.E).asInstanceOf[StageRegister].registers(rt))), RegDstInfo(rd -> DataPath.Stage.M))
+      }) (dp.stage(DataPath.Stage.E).registers(rs),
+        dp.stage(DataPath.Stage.E).registers(rt))), RegDstInfo(rd -> DataPath.Stage.M))
     case DataPath.Stage.M => dp =>
-      (dp.stage(DataPath.Stage.M).asInstanceOf[StageRegister].result, RegDstInfo(rd -> DataPath.Stage.M))
+      (dp.stage(DataPath.Stage.M).result, RegDstInfo(rd -> DataPath.Stage.M))
     case DataPath.Stage.W => dp =>
-      (dp.stage(DataPath.Stage.W).asInstanceOf[StageRegister].result, RegDstInfo(rd -> DataPath.Stage.M))
+      (dp.stage(DataPath.Stage.W).result, RegDstInfo(rd -> DataPath.Stage.M))
   }
 
   override def display: String = f"sltu $$$rd, $$$rs, $$$rt"

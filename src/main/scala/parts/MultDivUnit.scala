@@ -88,7 +88,7 @@ class MultDivUnit (val multCycle:Int, val divCycle: Int,
         tempRes._2 <-- res.toInt
 
       case Operation.DIV =>
-        if(value._2.toInt == 0) throw new MIPSUBError(ErrCode.DivZero)
+        if(value._2 == 0) throw new MIPSUBError(ErrCode.DivZero)
         // Truncates toward zero with the remainder taking the dividend's sign, e.g. -7 / 2 gives
         // LO -3, HI -1; Int.MinValue / -1 wraps without error.
         val (rem, quo) = (value._1 % value._2, value._1 / value._2)
@@ -96,7 +96,7 @@ class MultDivUnit (val multCycle:Int, val divCycle: Int,
         tempRes._2 <-- quo
 
       case Operation.DIVU =>
-        if(value._2.toInt == 0) throw new MIPSUBError(ErrCode.DivZero)
+        if(value._2 == 0) throw new MIPSUBError(ErrCode.DivZero)
         // Widening to Long makes the division unsigned, e.g. -1 / 2 gives a quotient of
         // 0x7FFFFFFF.
         val (a,b) = (value._1.toLong<<32>>>32, value._2.toLong<<32>>>32)
