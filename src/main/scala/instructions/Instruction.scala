@@ -81,8 +81,7 @@ object Instruction {
 
     def compute(code: Int): Instruction = {
       // Every decoder is tried, and exactly one must accept the code.
-      val s1 = s.map((i) => i.parse(code)).filter(_.isDefined).map(_.get).toList
-      s1 match {
+      s.map((i) => i.parse(code)).filter(_.isDefined).map(_.get).toList match {
         case Nil => throw new MIPSException(ExcCode.RI)
         case h :: Nil => h
         // More than one match means two decoders have overlapping patterns.
